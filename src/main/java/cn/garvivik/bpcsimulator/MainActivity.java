@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
             if(mGpsIndex >= 10)
             {
                 mGpsOffsets[0] = newOffset;
-                mGpsIndex = 0;
+                mGpsIndex = 1;
             }
             else
             {
@@ -1036,8 +1036,9 @@ public class MainActivity extends AppCompatActivity
                         else if(items[0].substring(1,3).equals("QZ")) {
                             if((SystemClock.elapsedRealtime()-qzLastTick)>100)
                                 qzList = new ArrayList<>();
-                            for(int i=4;(items.length>i+3) && !(items[i+3].equals(""));i+=4)
-                                qzList.add(items[i]);
+                            for(int i=4;(items.length>i+3);i+=4)
+                                if(!(items[i+3].equals("")))
+                                    qzList.add(items[i]);
                             mQZinView = String.valueOf(qzList.size());
                             qzLastTick = SystemClock.elapsedRealtime();
                         }

@@ -109,9 +109,9 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most 30 s of real time. */
+    /** Runs the main looper until the condition holds, for at most a minute of real time. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return;

@@ -31,6 +31,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Test helpers: settings file, taps, waits, and captures of what the app draws and sends. */
 final class AppHost {
@@ -111,45 +113,97 @@ final class AppHost {
 
     /** Runs the main looper until the condition holds, for at most a minute of real time. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        poll(what, () -> {
+            idle();
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static void poll(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
-            idle();
             if (condition.getAsBoolean()) return;
-            Thread.sleep(2);
+            Thread.sleep(1);
         }
         fail("timed out waiting for " + what);
     }
 
+    /** Whether a thread runs the given class of the app. */
+    static boolean running(String className) {
+        return Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith(className)));
+    }
+
     /** Waits until no thread runs the given class of the app. */
     static void waitForThreadsOf(String className) throws InterruptedException {
-        waitFor("the end of " + className, () -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith(className))));
+        waitFor("the end of " + className, () -> !running(className));
     }
 
-    /** Moves the elapsed clock forward to the given value. */
-    static void advanceTo(long elapsed) {
-        long now = SystemClock.elapsedRealtime();
-        assertTrue("the clock cannot go back", elapsed >= now);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(elapsed - now));
+    private static final Pattern NTP_LINE = Pattern.compile("^System - NTP = (-?\\d+\\.\\d{3})\r\n");
+
+    /** Waits for an NTP result in the status, a difference of well under a second. */
+    static void waitForNtp(MainActivity activity) throws InterruptedException {
+        waitFor("the NTP status line", () -> NTP_LINE.matcher(status(activity)).find());
+        Matcher line = NTP_LINE.matcher(status(activity));
+        assertTrue(line.find());
+        assertTrue(line.group(), Math.abs(Double.parseDouble(line.group(1))) < 0.5);
     }
 
-    static void waitForWrites(int count) throws InterruptedException {
-        waitFor(count + " audio writes", () -> CapturingAudioTrack.writes.size() >= count);
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(MainActivity activity) {
+        return shadowOf((SurfaceView) activity.findViewById(R.id.surfaceTime)).getFakeSurfaceHolder();
+    }
+
+    static void createSurface(MainActivity activity) {
+        for (SurfaceHolder.Callback callback : holder(activity).getCallbacks())
+            callback.surfaceCreated(holder(activity));
+    }
+
+    /** Destroys the clock surface and waits until the clock thread has ended. */
+    static void destroySurface(MainActivity activity) throws InterruptedException {
+        for (SurfaceHolder.Callback callback : holder(activity).getCallbacks())
+            callback.surfaceDestroyed(holder(activity));
+        waitForThreadsOf("MainActivity$FastTimeRunnable");
+        idle();
     }
 
     /**
-     * Moves the clock of a sender waiting for its first frame (its corrected time is the elapsed
-     * clock plus offset) through that frame, one second at a time, and returns what it sent: the
-     * full-tone second first, then the 19 symbols.
+     * Moves the elapsed clock forward to the given value. Idling the main looper may have moved
+     * it already (animation frames), which is as good for a sender waiting for that time.
      */
-    static List<short[]> sendFirstFrame(long offset) throws InterruptedException {
+    static void advanceTo(long elapsed) {
+        long now = SystemClock.elapsedRealtime();
+        if (elapsed > now) ShadowSystemClock.advanceBy(Duration.ofMillis(elapsed - now));
+    }
+
+    /** Waits without idling the main looper, which could move the clock under the sender. */
+    static void waitForWrites(int count) throws InterruptedException {
+        poll(count + " audio writes", () -> CapturingAudioTrack.writes.size() >= count);
+    }
+
+    /**
+     * Moves the clock of a sender (its corrected time is the elapsed clock plus offset) to one
+     * second before its next 20 s boundary, where it writes the frame's full-tone second, and
+     * returns that boundary.
+     */
+    static long toNextFrame(long offset) throws InterruptedException {
         int written = CapturingAudioTrack.writes.size();
         long start = (SystemClock.elapsedRealtime() + offset + 1000 + 19999) / 20000 * 20000;
         advanceTo(start - 1000 - offset);
+        waitForWrites(written + 1);
+        return start;
+    }
+
+    /**
+     * Moves the clock through the frame from start, second by second, until the sender has
+     * written the next frame's tone; returns what the frame sent.
+     */
+    static List<short[]> sendFrame(long start, long offset) throws InterruptedException {
+        int written = CapturingAudioTrack.writes.size() - 1;
         for (int second = 0; second < 20; second++) {
             waitForWrites(written + second + 1);
             advanceTo(start + second * 1000 - offset);
         }
+        waitForWrites(written + 21);
         idle();
         return new ArrayList<>(CapturingAudioTrack.writes.subList(written, written + 20));
     }

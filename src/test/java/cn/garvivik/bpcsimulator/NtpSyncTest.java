@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.support.design.R.id;
-import android.view.SurfaceHolder;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,19 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Jobs 3 and 9 against the local NTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.CapturingAudioTrack.class)
 public class NtpSyncTest {
-    private static final Pattern NTP_LINE = Pattern.compile("^System - NTP = (-?\\d+\\.\\d{3})\r\n");
-
     @Before
     public void clearCapture() {
         writes.clear();
@@ -47,13 +41,6 @@ public class NtpSyncTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void waitForSync(MainActivity activity) throws InterruptedException {
-        waitFor("the NTP status line", () -> NTP_LINE.matcher(status(activity)).find());
-        Matcher line = NTP_LINE.matcher(status(activity));
-        assertTrue(line.find());
-        assertTrue(line.group(), Math.abs(Double.parseDouble(line.group(1))) < 0.5);
-    }
-
     @Test
     public void ntpItemSyncsAndRefreshesTheDate() throws Exception {
         MainActivity activity = start("127.0.0.1");
@@ -62,20 +49,18 @@ public class NtpSyncTest {
 
         tap(activity, R.id.ntp);
 
-        waitForSync(activity);
+        AppHost.waitForNtp(activity);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), date.getText().toString());
     }
 
     @Test
     public void firstCreationOfTheClockSurfaceSyncs() throws Exception {
         MainActivity activity = start("127.0.0.1");
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) activity.findViewById(R.id.surfaceTime)).getFakeSurfaceHolder();
         try {
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-            waitForSync(activity);
+            AppHost.createSurface(activity);
+            AppHost.waitForNtp(activity);
         } finally {
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
-            AppHost.waitForThreadsOf("MainActivity$FastTimeRunnable");
+            AppHost.destroySurface(activity);
         }
     }
 
@@ -119,6 +104,7 @@ public class NtpSyncTest {
     @Test
     public void syncBroadcastWithoutAnswersSendsNothing() throws Exception {
         send("127.0.0.2");
+        waitFor("the sync thread", () -> AppHost.running("MainActivity$GetNTPTimeRunnableStatic"));
         AppHost.waitForThreadsOf("MainActivity$GetNTPTimeRunnableStatic");
         AppHost.waitForThreadsOf("MainActivity$TimeSynRunnable2");
         assertTrue(writes.isEmpty());

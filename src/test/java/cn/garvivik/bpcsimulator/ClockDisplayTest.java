@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 
@@ -40,11 +41,14 @@ public class ClockDisplayTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         surface = activity.findViewById(R.id.surfaceTime);
         try {
+            drawn = null;
             AppHost.createSurface(activity);
             AppHost.waitForNtp(activity);
-            String running = drawn;
+            // Corrected time stands still with Robolectric's elapsed clock.
             Thread.sleep(50);
-            waitFor("a steady clock", () -> drawn.equals(running));
+            String running = clock.format(SystemClock.elapsedRealtime()
+                    + ReflectionHelpers.<Long>getField(activity, "mNetTimeOffset"));
+            waitFor("the running clock", () -> running.equals(drawn));
 
             String frozen = shift(running, -60);
             touch();

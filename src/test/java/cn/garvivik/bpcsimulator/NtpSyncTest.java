@@ -106,12 +106,14 @@ public class NtpSyncTest {
         send("127.0.0.2");
         waitFor("the sync thread", () -> AppHost.running("MainActivity$GetNTPTimeRunnableStatic"));
         AppHost.waitForThreadsOf("MainActivity$GetNTPTimeRunnableStatic");
-        AppHost.waitForThreadsOf("MainActivity$TimeSynRunnable2");
         assertTrue(writes.isEmpty());
     }
 
+    /** Sends the broadcast to the receiver that the manifest registers. */
     private static void send(String url) {
-        Intent intent = new Intent().putExtra("url", url).putExtra("latency", 250);
-        new MainActivity.TimeSynReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+        Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), MainActivity.TimeSynReceiver.class)
+                .putExtra("url", url).putExtra("latency", 250);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        AppHost.idle();
     }
 }

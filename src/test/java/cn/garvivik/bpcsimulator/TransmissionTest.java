@@ -8,7 +8,6 @@ import static cn.garvivik.bpcsimulator.AppHost.tap;
 import static cn.garvivik.bpcsimulator.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +140,6 @@ public class TransmissionTest {
         waitForEnd(activity);
         assertLocked(activity, false);
         assertEquals(20, writes.size());
-        assertFalse(status(activity).isEmpty());
+        assertTrue(status(activity), status(activity).startsWith("System - NTP = "));
     }
 }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.location.LocationManager;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -91,6 +96,15 @@ final class AppHost {
 
     static File settingsFile() {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "settings.properties");
+    }
+
+    /** Grants ACCESS_FINE_LOCATION and turns the GPS provider on or off; returns the GPS stand-in. */
+    static ShadowLocationManager grantGps(boolean enabled) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+        return gps;
     }
 
     /** Taps a bottom navigation item as a user does. */

@@ -1,6 +1,5 @@
 package cn.garvivik.bpcsimulator;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static cn.garvivik.bpcsimulator.AppHost.DrawnSurfaceView.drawn;
 import static cn.garvivik.bpcsimulator.AppHost.idle;
 import static cn.garvivik.bpcsimulator.AppHost.status;
@@ -9,17 +8,13 @@ import static cn.garvivik.bpcsimulator.AppHost.text;
 import static cn.garvivik.bpcsimulator.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -41,10 +36,7 @@ public class GpsTimeTest {
         // The app reads the UTC fields of NMEA as UTC+8.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         AppHost.writeSettings("ntp_server", "127.0.0.1", "baudrate", "9600", "version", "1.02");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        gps = shadowOf(locationManager);
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps = AppHost.grantGps(true);
         AppHost.advanceTo(1000);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

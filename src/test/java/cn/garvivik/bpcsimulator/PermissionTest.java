@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -22,14 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the location permission and the start of GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
-    private final LocationManager locationManager =
-            (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-
     @Test
     public void permissionIsRequestedAndAGrantStartsGps() throws Exception {
         AppHost.writeSettings("ntp_server", "127.0.0.1", "version", "1.02");
@@ -38,15 +35,14 @@ public class PermissionTest {
         assertArrayEquals(new String[]{ACCESS_FINE_LOCATION}, request.requestedPermissions);
         assertEquals(1, request.requestCode);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLocationManager gps = AppHost.grantGps(true);
         activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         String status = status(activity);
         assertTrue(status, status.startsWith("System - NTP = --\r\nSystem - GPS = --\r\nSource = \r\nLatitude = "));
         // GPS listens now: a fix sentence reaches the app.
-        shadowOf(locationManager).simulateNmeaMessage("$GPGGA,074730.00,3957.1234,N,11623.1234,E,1,08,0.9,45.6,M,,,,*00", 0);
-        shadowOf(locationManager).simulateNmeaMessage("$GPRMC,074730.00,A,3957.1234,N,11623.1234,E,0.0,0.0,201226,,,A*00", 0);
+        gps.simulateNmeaMessage("$GPGGA,074730.00,3957.1234,N,11623.1234,E,1,08,0.9,45.6,M,,,,*00", 0);
+        gps.simulateNmeaMessage("$GPRMC,074730.00,A,3957.1234,N,11623.1234,E,0.0,0.0,201226,,,A*00", 0);
         idle();
         assertTrue(status(activity), status(activity).contains("Source = GP\r\nLatitude = 3957.1234N"));
     }
@@ -66,13 +62,12 @@ public class PermissionTest {
 
     @Test
     public void gpsProviderOffShowsAToastAndDoesNotListen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLocationManager gps = AppHost.grantGps(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).simulateNmeaMessage("$GPRMC,074730.00,A,3957.1234,N,11623.1234,E,0.0,0.0,201226,,,A*00", 0);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.simulateNmeaMessage("$GPRMC,074730.00,A,3957.1234,N,11623.1234,E,0.0,0.0,201226,,,A*00", 0);
         idle();
         assertEquals("", status(activity));
     }

@@ -1,6 +1,5 @@
 package cn.garvivik.bpcsimulator;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static cn.garvivik.bpcsimulator.AppHost.CapturingAudioTrack.writes;
 import static cn.garvivik.bpcsimulator.AppHost.status;
 import static cn.garvivik.bpcsimulator.AppHost.symbol;
@@ -9,10 +8,7 @@ import static cn.garvivik.bpcsimulator.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
@@ -22,8 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -74,12 +70,10 @@ public class TransmissionTest {
 
     @Test
     public void waveSendsTheBpcCodeOfGpsTime() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLocationManager gps = AppHost.grantGps(true);
         MainActivity activity = start(false, 5);
         // GPS says Sunday 2026-12-20 15:47:30 (UTC+8); the next frame is at 15:47:40.
-        shadowOf(locationManager).simulateNmeaMessage(
+        gps.simulateNmeaMessage(
                 "$GPRMC,074730.00,A,3957.1234,N,11623.1234,E,0.0,0.0,201226,,,A*00", System.currentTimeMillis());
         AppHost.idle();
         activity.findViewById(R.id.checkGPS).performClick();

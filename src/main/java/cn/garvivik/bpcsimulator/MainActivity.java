@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity
     private LocationManager mLocationManager;
     private LocationListener mLocationListener;
     private OnNmeaMessageListener mNmerListener;
+    private GpsStatus.Listener mGpsStatusListener;
     private CheckBox mCheckGPS, mCheckListenGPS;
     private MySurfaceView mTimeView;
     private TextView mDateText;
@@ -349,7 +350,17 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        SetStatus(STATUS_NONE);
+        // A transmission that still runs keeps the controls locked.
+        if(mTimeSynRunnable == null) SetStatus(STATUS_NONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The GPS listeners end with the activity, so a re-created one does not add to them.
+        if(mLocationListener != null) mLocationManager.removeUpdates(mLocationListener);
+        if(mNmerListener != null) mLocationManager.removeNmeaListener(mNmerListener);
+        if(mGpsStatusListener != null) mLocationManager.removeGpsStatusListener(mGpsStatusListener);
+        super.onDestroy();
     }
 
     private long getCorrectedTimeMillis()
@@ -455,7 +466,7 @@ public class MainActivity extends AppCompatActivity
 
     private class FastTimeRunnable implements  Runnable
     {
-        public boolean Terminated = false;
+        public volatile boolean Terminated = false;
         @Override
         public void run() {
             SurfaceHolder holder = mTimeView.getHolder();
@@ -570,7 +581,7 @@ public class MainActivity extends AppCompatActivity
         private OnEndListener mEndListener;
         private int mAutocloseMinute;
         private short[] mBuf0, mBuf1, mBuf2, mBuf3, mBuf4;
-        public boolean Terminated;
+        public volatile boolean Terminated;
         private TimeSynRunnable2(Long timeOffset, int autocloseMinute, int frequency, OnEndListener listener) {
             mTimeOffset = timeOffset;
             mEndListener = listener;
@@ -1079,6 +1090,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     //按下时启动走时或暂停显示
                     if(SystemClock.elapsedRealtime() - mTick > 500){
+                        mTick = SystemClock.elapsedRealtime();
                         if(mFastTime == null)
                         {
                             mFastTime = new FastTimeRunnable();
@@ -1240,7 +1252,7 @@ public class MainActivity extends AppCompatActivity
             // Updates are requested every 100 ms with no minimum distance.
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,100,0,mLocationListener);
             if(android.os.Build.VERSION.SDK_INT < 24) {
-                mLocationManager.addGpsStatusListener(new GpsStatus.Listener() {
+                mLocationManager.addGpsStatusListener(mGpsStatusListener = new GpsStatus.Listener() {
                     @Override
                     public void onGpsStatusChanged(int i) {
                         if (updateGPSTime) {

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Views are kept as fields because the click listener reads them after onCreate returns.
@@ -39,7 +40,7 @@ public class MySettings extends AppCompatActivity {
         mBaudRate = (AutoCompleteTextView) findViewById(R.id.baudrate);
         ArrayAdapter<CharSequence> aa = ArrayAdapter.createFromResource(this, R.array.baudrate, R.layout.support_simple_spinner_dropdown_item);
         mBaudRate.setAdapter(aa);
-        // Suggestions from R.array.baudrate show once typing starts, but any typed text is still
+        // Suggestions from R.array.baudrate show once typing starts, but any typed number is still
         // accepted.
         mBaudRate.setThreshold(0);
 
@@ -83,10 +84,16 @@ public class MySettings extends AppCompatActivity {
                 Intent intent = getIntent();
 
                 intent.putExtra("ntp_server", mNtpUrl.getText().toString());
-                intent.putExtra("audio_latency", Integer.valueOf(mAudioLatency.getText().toString()));
-                intent.putExtra("baudrate", Integer.valueOf(mBaudRate.getText().toString()));
-                intent.putExtra("touch_delay", Long.valueOf(mTouchDelay.getText().toString()));
-                intent.putExtra("autoclose_minute", Integer.valueOf(mAutocloseMinute.getText().toString()));
+                try {
+                    intent.putExtra("audio_latency", Integer.valueOf(mAudioLatency.getText().toString()));
+                    intent.putExtra("baudrate", Integer.valueOf(mBaudRate.getText().toString()));
+                    intent.putExtra("touch_delay", Long.valueOf(mTouchDelay.getText().toString()));
+                    intent.putExtra("autoclose_minute", Integer.valueOf(mAutocloseMinute.getText().toString()));
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric number field keeps this screen open and returns nothing.
+                    Toast.makeText(MySettings.this, R.string.invalid_number, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 intent.putExtra("autoclose", mAutoclose.isChecked());
 
                 // The caller must match result code 11, not RESULT_OK.

@@ -7,6 +7,7 @@ import static cn.garvivik.bpcsimulator.AppHost.tap;
 import static cn.garvivik.bpcsimulator.AppHost.text;
 import static cn.garvivik.bpcsimulator.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -104,6 +105,14 @@ public class GpsTimeTest {
         activity.findViewById(R.id.checkListenGPS).performClick();
         rmc(now, 1000);
         assertGpsDifference(3000);
+    }
+
+    @Test
+    public void listeningEndsWithTheActivity() {
+        MainActivity ended = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        rmc(System.currentTimeMillis() / 1000 * 1000, 2000);
+        assertFalse(status(ended), status(ended).contains("System - GPS"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -83,6 +84,16 @@ public class SettingsTest {
         assertEquals(40, next.getLongExtra("touch_delay", 0));
         assertEquals(7, next.getIntExtra("autoclose_minute", 0));
         assertTrue(next.getBooleanExtra("autoclose", false));
+    }
+
+    @Test
+    public void anEmptyNumberKeepsTheScreenOpen() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MySettings settings = Robolectric.buildActivity(MySettings.class, openSettings(activity)).setup().get();
+        type(settings, R.id.baudrate, "");
+        settings.findViewById(R.id.fab).performClick();
+        assertFalse(settings.isFinishing());
+        assertEquals(settings.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static cn.garvivik.bpcsimulator.AppHost.tap;
 import static cn.garvivik.bpcsimulator.AppHost.text;
 import static cn.garvivik.bpcsimulator.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity
     private TextView mTextMessage;
     private LocationManager mLocationManager;
     private LocationListener mLocationListener;
-    private OnNmeaMessageListener mNmerListener;
+    private OnNmeaMessageListener mNmeaListener;
     private GpsStatus.Listener mGpsStatusListener;
     private CheckBox mCheckGPS, mCheckListenGPS;
     private MySurfaceView mTimeView;
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         // The GPS listeners end with the activity, so a re-created one does not add to them.
         if(mLocationListener != null) mLocationManager.removeUpdates(mLocationListener);
-        if(mNmerListener != null) mLocationManager.removeNmeaListener(mNmerListener);
+        if(mNmeaListener != null) mLocationManager.removeNmeaListener(mNmeaListener);
         if(mGpsStatusListener != null) mLocationManager.removeGpsStatusListener(mGpsStatusListener);
         super.onDestroy();
     }
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity
         return 0L;
     }
 
-    private static String getGpsLoaalTime(long time)
+    private static String getGpsLocalTime(long time)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return;
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.N) {
-            mNmerListener = new OnNmeaMessageListener() {
+            mNmeaListener = new OnNmeaMessageListener() {
                 @Override
                 public void onNmeaMessage(String message, long timestamp) {
                     // NMEA is ignored while a transmission runs, since the sender holds its own
@@ -1056,7 +1056,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             };
-            mLocationManager.addNmeaListener(mNmerListener);
+            mLocationManager.addNmeaListener(mNmeaListener);
         }
     }
 

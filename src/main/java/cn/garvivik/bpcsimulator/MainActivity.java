@@ -576,41 +576,41 @@ public class MainActivity extends AppCompatActivity
         }
     }
     private static class TimeSynRunnable2 implements Runnable {
-        private int mFrequency;
+        private int mSampleRate;
         private Long mTimeOffset;
         private OnEndListener mEndListener;
         private int mAutocloseMinute;
         private short[] mBuf0, mBuf1, mBuf2, mBuf3, mBuf4;
         public volatile boolean Terminated;
-        private TimeSynRunnable2(Long timeOffset, int autocloseMinute, int frequency, OnEndListener listener) {
+        private TimeSynRunnable2(Long timeOffset, int autocloseMinute, int sampleRate, OnEndListener listener) {
             mTimeOffset = timeOffset;
             mEndListener = listener;
-            mFrequency = frequency;
+            mSampleRate = sampleRate;
             mAutocloseMinute = autocloseMinute;
-            mBuf0 = new short[mFrequency];
-            mBuf1 = new short[mFrequency];
-            mBuf2 = new short[mFrequency];
-            mBuf3 = new short[mFrequency];
-            mBuf4 = new short[mFrequency];
-            for(int i=0;i<mFrequency;i++) {
-                // At a sample rate of mFrequency each buffer holds exactly one second, and the
+            mBuf0 = new short[mSampleRate];
+            mBuf1 = new short[mSampleRate];
+            mBuf2 = new short[mSampleRate];
+            mBuf3 = new short[mSampleRate];
+            mBuf4 = new short[mSampleRate];
+            for(int i=0;i<mSampleRate;i++) {
+                // Each buffer holds mSampleRate samples, exactly one second, and the
                 // sine completes 13700 cycles across it. mBuf1 to mBuf4 begin with silence for
                 // 1/10, 2/10, 3/10 and 4/10 of that second. At 44100 Hz that is 4410, 8820, 13230
                 // and 17640 zero samples, so 100 to 400 ms. mBuf0 is tone for the whole second.
-                double r = Math.sin(i * 2 * Math.PI / mFrequency * 13700) * 32767;
-                if (i >= mFrequency / 10)
+                double r = Math.sin(i * 2 * Math.PI / mSampleRate * 13700) * 32767;
+                if (i >= mSampleRate / 10)
                     mBuf1[i] = (short) r;
                 else
                     mBuf1[i] = 0;
-                if (i >= mFrequency / 10 * 2)
+                if (i >= mSampleRate / 10 * 2)
                     mBuf2[i] = (short) r;
                 else
                     mBuf2[i] = 0;
-                if (i >= mFrequency / 10 * 3)
+                if (i >= mSampleRate / 10 * 3)
                     mBuf3[i] = (short) r;
                 else
                     mBuf3[i] = 0;
-                if (i >= mFrequency / 10 * 4)
+                if (i >= mSampleRate / 10 * 4)
                     mBuf4[i] = (short) r;
                 else
                     mBuf4[i] = 0;
@@ -628,14 +628,14 @@ public class MainActivity extends AppCompatActivity
         public void run() {
             long TsTime, TmTime;
             TmTime = SystemClock.elapsedRealtime();
-            int m=0, i = mFrequency * 2;
+            int m=0, i = mSampleRate * 2;
             Calendar calendar = Calendar.getInstance();
             AudioTrack[] tracks = new AudioTrack[2];
             try {
-                // Buffer size is mFrequency * 2 bytes, one second of 16-bit mono. At 44100 Hz that
+                // Buffer size is mSampleRate * 2 bytes, one second of 16-bit mono. At 44100 Hz that
                 // is 88 200 bytes, matching each short buffer.
-                tracks[0] = new AudioTrack(AudioManager.STREAM_MUSIC, mFrequency, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STATIC);
-                tracks[1] = new AudioTrack(AudioManager.STREAM_MUSIC, mFrequency, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STATIC);
+                tracks[0] = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STATIC);
+                tracks[1] = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STATIC);
             }catch(Exception e)
             {
                 e.printStackTrace();
@@ -667,37 +667,37 @@ public class MainActivity extends AppCompatActivity
                 //根据TcTime构造Time Code
                 calendar.setTimeInMillis(TcTime);
                 //sign mark, 3 symbols
-                int ms = calendar.get(Calendar.SECOND);
+                int field = calendar.get(Calendar.SECOND);
                 // TcTime is a multiple of 20 000 ms, so with whole-minute zone offsets the second
                 // read here is 0, 20 or 40. Any other value leaves timeByte[0] as it was in the
                 // previous frame.
-                if (ms == 0) timeByte[0] = 0;
-                else if (ms == 20) timeByte[0] = 1;
-                else if (ms == 40) timeByte[0] = 2;
+                if (field == 0) timeByte[0] = 0;
+                else if (field == 20) timeByte[0] = 1;
+                else if (field == 40) timeByte[0] = 2;
                 //Position words, use timeByte[1] as P0 and P1
                 //hour in day
                 timeByte[1] = 0;
                 // Calendar.HOUR runs 0..11, and the half of day goes into timeByte[9]. Each field
                 // is split into base-4 digits, most significant first: hour 11 gives 2, 3.
-                ms = calendar.get(Calendar.HOUR);
-                timeByte[2] = (byte) (ms / 4);
-                timeByte[3] = (byte) (ms % 4);
+                field = calendar.get(Calendar.HOUR);
+                timeByte[2] = (byte) (field / 4);
+                timeByte[3] = (byte) (field % 4);
                 //minute in hour
-                ms = calendar.get(Calendar.MINUTE);
+                field = calendar.get(Calendar.MINUTE);
                 // Minute 0..59 needs three base-4 digits: 45 gives 45/16 = 2, then 13/4 = 3, then
                 // 13%4 = 1.
-                timeByte[4] = (byte) (ms / 16);
-                ms = ms % 16;
-                timeByte[5] = (byte) (ms / 4);
-                timeByte[6] = (byte) (ms % 4);
+                timeByte[4] = (byte) (field / 16);
+                field = field % 16;
+                timeByte[5] = (byte) (field / 4);
+                timeByte[6] = (byte) (field % 4);
                 //Day in week
-                ms = calendar.get(Calendar.DAY_OF_WEEK);
+                field = calendar.get(Calendar.DAY_OF_WEEK);
                 // Calendar counts Sunday as 1. This remaps to Monday = 1 through Sunday = 7, so
                 // Wednesday (4) becomes 3, sent as 0, 3.
-                if (ms == 1) ms = 7;
-                else ms--;
-                timeByte[7] = (byte) (ms / 4);
-                timeByte[8] = (byte) (ms % 4);
+                if (field == 1) field = 7;
+                else field--;
+                timeByte[7] = (byte) (field / 4);
+                timeByte[8] = (byte) (field % 4);
                 //parity check
                 int count = 0;
                 // Parity over symbols 0..8 counts the set bits of each base-4 digit: 1 and 2 add
@@ -720,30 +720,30 @@ public class MainActivity extends AppCompatActivity
                 if (aph == 0) timeByte[9] += 0;
                 else timeByte[9] += 2;
                 //Day in month
-                ms = calendar.get(Calendar.DATE);
+                field = calendar.get(Calendar.DATE);
                 // Day of month 1..31 in three digits: 31 gives 1, 3, 3.
-                timeByte[10] = (byte) (ms / 16);
-                ms = ms % 16;
-                timeByte[11] = (byte) (ms / 4);
-                timeByte[12] = (byte) (ms % 4);
+                timeByte[10] = (byte) (field / 16);
+                field = field % 16;
+                timeByte[11] = (byte) (field / 4);
+                timeByte[12] = (byte) (field % 4);
                 //month in year
-                ms = calendar.get(Calendar.MONTH);
-                ms += 1;
+                field = calendar.get(Calendar.MONTH);
+                field += 1;
                 // Calendar.MONTH is zero-based, so +1 gives 1..12 in two digits: 12 gives 3, 0.
-                timeByte[13] = (byte) (ms / 4);
-                timeByte[14] = (byte) (ms % 4);
+                timeByte[13] = (byte) (field / 4);
+                timeByte[14] = (byte) (field % 4);
                 //year in century
-                ms = calendar.get(Calendar.YEAR);
+                field = calendar.get(Calendar.YEAR);
                 // The year is sent as an offset from 2000 in three base-4 digits, covering 0..63.
                 // m is nonzero from offset 64 and sets bit 1 of timeByte[18]. Offset 24 gives 1,
                 // 2, 0.
-                ms -= 2000;
+                field -= 2000;
                 //century
-                m = ms / 64;
-                timeByte[15] = (byte) (ms / 16);
-                ms = ms % 16;
-                timeByte[16] = (byte) (ms / 4);
-                timeByte[17] = (byte) (ms % 4);
+                m = field / 64;
+                timeByte[15] = (byte) (field / 16);
+                field = field % 16;
+                timeByte[16] = (byte) (field / 4);
+                timeByte[17] = (byte) (field % 4);
                 if (m == 0)
                     timeByte[18] = 0;
                 else

@@ -1073,11 +1073,11 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         SetStatus(STATUS_NONE);
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        mTextMessage = (TextView) findViewById(R.id.message);
-        mTimeView = (MySurfaceView)findViewById(R.id.surfaceTime);
+        mTextMessage = findViewById(R.id.message);
+        mTimeView = findViewById(R.id.surfaceTime);
         mTimeView.setOnClickListener(this);
         mTimeView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1127,12 +1127,12 @@ public class MainActivity extends AppCompatActivity
         mTimeSynRunnable = null;
         mGpsCount = 0;
         mGpsIndex = 0;
-        mCheckGPS = (CheckBox)findViewById(R.id.checkGPS);
+        mCheckGPS = findViewById(R.id.checkGPS);
         mCheckGPS.setOnClickListener(this);
-        mCheckListenGPS = (CheckBox)findViewById(R.id.checkListenGPS);
+        mCheckListenGPS = findViewById(R.id.checkListenGPS);
         mCheckListenGPS.setOnClickListener(this);
 
-        mDateText = (TextView)findViewById(R.id.date);
+        mDateText = findViewById(R.id.date);
         mDateText.setOnClickListener(this);
 
         // Both offsets start as the system clock's offset from elapsed time, so corrected time

@@ -34,20 +34,20 @@ public class MySettings extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mBaudRate = (AutoCompleteTextView) findViewById(R.id.baudrate);
+        mBaudRate = findViewById(R.id.baudrate);
         ArrayAdapter<CharSequence> aa = ArrayAdapter.createFromResource(this, R.array.baudrate, R.layout.support_simple_spinner_dropdown_item);
         mBaudRate.setAdapter(aa);
         // Suggestions from R.array.baudrate show once typing starts, but any typed number is still
         // accepted.
         mBaudRate.setThreshold(0);
 
-        mAudioLatency = (EditText) findViewById(R.id.audio_latency);
-        mNtpUrl = (EditText) findViewById(R.id.ntp_server);
-        mAutocloseMinute = (EditText) findViewById(R.id.autoclose_minute);
-        mAutoclose = (CheckBox) findViewById(R.id.checkAutoClose);
+        mAudioLatency = findViewById(R.id.audio_latency);
+        mNtpUrl = findViewById(R.id.ntp_server);
+        mAutocloseMinute = findViewById(R.id.autoclose_minute);
+        mAutoclose = findViewById(R.id.checkAutoClose);
 
         Intent intent = getIntent();
 
@@ -63,7 +63,7 @@ public class MySettings extends AppCompatActivity {
         int baudrate = intent.getIntExtra("baudrate", 9600);
         mBaudRate.setText(String.valueOf(baudrate));
 
-        mTouchDelay = (EditText) findViewById(R.id.touchDelay);
+        mTouchDelay = findViewById(R.id.touchDelay);
         // touch_delay is a long extra. Reading it with getIntExtra would always return the
         // default.
         long touch_delay = intent.getLongExtra("touch_delay", 60);
@@ -75,7 +75,7 @@ public class MySettings extends AppCompatActivity {
         boolean auto_close = intent.getBooleanExtra("autoclose", true);
         mAutoclose.setChecked(auto_close);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -456,10 +456,8 @@ public class MainActivity extends AppCompatActivity
             }
             mNetTimeOffset = offset;
             //计算系统时钟与网络时钟的差值
-            long l = System.currentTimeMillis();
-            long l2 = SystemClock.elapsedRealtime();
             //返回网络时间误差
-            mNetDef = l - (l2 + mNetTimeOffset);
+            mNetDef = System.currentTimeMillis() - (SystemClock.elapsedRealtime() + mNetTimeOffset);
             mTextMessage.post(new UpdateStatusRunnable(UpdateStatusRunnable.NTP_RECEIVED));
         }
     };
@@ -484,7 +482,7 @@ public class MainActivity extends AppCompatActivity
             w = paint.measureText("00:00:00.000");
             float x = (mTimeView.getWidth() - w) / 2;
             Paint.FontMetrics fm = paint.getFontMetrics();
-            float baseline = + mTimeView.getHeight()/2 + (Math.abs(fm.ascent) - fm.descent)/2;
+            float baseline = mTimeView.getHeight()/2 + (Math.abs(fm.ascent) - fm.descent)/2;
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
             while(!Terminated)
             {
@@ -525,7 +523,6 @@ public class MainActivity extends AppCompatActivity
         }
         @Override
         public void run() {
-            String str;
             switch(mAction)
             {
                 case NTP_RECEIVED:
@@ -557,8 +554,7 @@ public class MainActivity extends AppCompatActivity
                     // Seconds left to the next 20 s boundary, truncated: at 13 400 ms into the
                     // period it shows 6.
                     long time2Start = (20000 - getCorrectedTimeMillis() % 20000)/1000;
-                    str = getApplicationContext().getString(R.string.wave_count_down) + "(" + String.valueOf(time2Start) + ")";
-                    mTextMessage.setText(str);
+                    mTextMessage.setText(getApplicationContext().getString(R.string.wave_count_down) + "(" + time2Start + ")");
                 break;
                 case WAVE_START:
                     mTextMessage.setText(getString(R.string.sending_wave));
@@ -716,8 +712,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (count % 2 == 0) timeByte[9] = 0;
                 else timeByte[9] = 1;
-                int aph = calendar.get(Calendar.AM_PM);
-                if (aph == 0) timeByte[9] += 0;
+                if (calendar.get(Calendar.AM_PM) == Calendar.AM) timeByte[9] += 0;
                 else timeByte[9] += 2;
                 //Day in month
                 field = calendar.get(Calendar.DATE);
@@ -970,7 +965,7 @@ public class MainActivity extends AppCompatActivity
                                 // The NMEA time fields go into a local Calendar and are shifted by
                                 // 8 hours (28 800 000 ms) plus the transmission delay. timestamp
                                 // minus that result gives mGpsDef.
-                                mGpsDef = timestamp - (calendar.getTimeInMillis() + 8*3600*1000l + mNmeaOffset);
+                                mGpsDef = timestamp - (calendar.getTimeInMillis() + 8*3600*1000L + mNmeaOffset);
                                 // Tos is the epoch-minus-elapsed offset with mGpsDef removed. The
                                 // maximum of recent values becomes mGpsTimeOffset, and mGpsDef is
                                 // then recomputed from that offset so the display matches the
@@ -978,7 +973,7 @@ public class MainActivity extends AppCompatActivity
                                 long Tos = System.currentTimeMillis() - mGpsDef - SystemClock.elapsedRealtime();
                                 mGpsTimeOffset = averageGPSOffset(Tos);
                                 mGpsDef = System.currentTimeMillis() - SystemClock.elapsedRealtime() - mGpsTimeOffset;
-                                Log.d("MyDebug", String.valueOf(timestamp) + "\t" + String.valueOf((calendar.getTimeInMillis() + 8 * 3600 * 1000l + mNmeaOffset)) + "\t" + String.valueOf(mGpsDef) + "\t" + String.valueOf(mNetTimeOffset));
+                                Log.d("MyDebug", String.valueOf(timestamp) + "\t" + String.valueOf((calendar.getTimeInMillis() + 8 * 3600 * 1000L + mNmeaOffset)) + "\t" + String.valueOf(mGpsDef) + "\t" + String.valueOf(mNetTimeOffset));
                             }
                         }
                         //更新GPS定位来源
@@ -1204,7 +1199,7 @@ public class MainActivity extends AppCompatActivity
                 public void onLocationChanged(Location location) {
                     // Below API 24 the location fix drives the GPS offset. From API 24 the NMEA
                     // listener does that, and this method does nothing.
-                    if(android.os.Build.VERSION.SDK_INT < 24 && updateGPSTime) {
+                    if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N && updateGPSTime) {
                         //记录系统开机时间与GPS时间的差值
                         Log.d("MyDebug", "Nmea time = " + String.valueOf(Math.round(520000.0f / mBaudRate)));
                         // Tos first holds the age of the fix in ms. It then becomes the fix time
@@ -1213,9 +1208,7 @@ public class MainActivity extends AppCompatActivity
                         long Tos = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000;
                         Tos = location.getTime() + Tos + Math.round(520000.0f / mBaudRate);
                         mGpsTimeOffset = averageGPSOffset(Tos - SystemClock.elapsedRealtime());
-                        long l = System.currentTimeMillis();
-                        long l2 = SystemClock.elapsedRealtime();
-                        mGpsDef = l - (l2 + mGpsTimeOffset);
+                        mGpsDef = System.currentTimeMillis() - (SystemClock.elapsedRealtime() + mGpsTimeOffset);
                         mGPSProvider = location.getProvider();
                         double d = location.getLatitude();
                         if (d < 0)
@@ -1251,7 +1244,7 @@ public class MainActivity extends AppCompatActivity
             };
             // Updates are requested every 100 ms with no minimum distance.
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,100,0,mLocationListener);
-            if(android.os.Build.VERSION.SDK_INT < 24) {
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
                 mLocationManager.addGpsStatusListener(mGpsStatusListener = new GpsStatus.Listener() {
                     @Override
                     public void onGpsStatusChanged(int i) {
@@ -1336,7 +1329,7 @@ public class MainActivity extends AppCompatActivity
         w = paint.measureText("00:00:00.000");
         float x = (mTimeView.getWidth() - w) / 2;
         Paint.FontMetrics fm = paint.getFontMetrics();
-        float baseline = + mTimeView.getHeight()/2 + (Math.abs(fm.ascent) - fm.descent)/2;
+        float baseline = mTimeView.getHeight()/2 + (Math.abs(fm.ascent) - fm.descent)/2;
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
         Canvas c = holder.lockCanvas();
         if(c != null)
